@@ -45,9 +45,10 @@ public class Box {
   final BluetoothDevice device;
   final Handler air = new Handler(Looper.getMainLooper());
   int version;
-  /** silent: reads and writes are taken but never answered; refuse: the status of every write. */
+  /** silent: reads and writes are taken but never answered; refuse: the status of every write;
+   * space: the bytes its update partition holds. */
   boolean silent;
-  int refuse;
+  int refuse, space = 1966080;
   int scale = 100, position, clicks, longs, peaks, calibrations;
   int status, confirmed;
   byte[] header, body;
@@ -140,7 +141,7 @@ public class Box {
       confirmed = 0;
     } else if (status == 1 && value.length > 4) {
       int at = in.getInt(), n = value.length - 4;
-      if (at < 0 || at + n > body.length) { status = 4; return; }
+      if (at < 0 || at + n > body.length || at + n > space) { status = 4; return; }
       System.arraycopy(value, 4, body, at, n);
       if (at == confirmed) confirmed += n;
       if (confirmed < body.length) return;
