@@ -34,6 +34,14 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+  /** The phone's Bluetooth adapter, switched on. */
+  static BluetoothAdapter adapter() {
+    BluetoothAdapter adapter = org.robolectric.RuntimeEnvironment.getApplication()
+        .getSystemService(BluetoothManager.class).getAdapter();
+    shadowOf(adapter).setEnabled(true);
+    return adapter;
+  }
+
   /** Launches Main as the launcher does, with the stand-ins running. */
   static Main launch() throws Exception {
     Updates.serve(new File(System.getProperty("updates.folder")));
@@ -58,6 +66,13 @@ public class Start {
     activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
   }
 
+  /** The user taps Connect and answers the permission request, then the link comes up. */
+  static void connect(Main main, boolean allow) throws Exception {
+    main.btn.performClick();
+    answer(main, allow);
+    run(1);
+  }
+
   static void texts(View view, StringBuilder out) {
     if (view.getVisibility() != View.VISIBLE) return;
     if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
@@ -66,15 +81,11 @@ public class Start {
   }
 
   @Test public void start() throws Exception {
-    BluetoothAdapter adapter = org.robolectric.RuntimeEnvironment.getApplication()
-        .getSystemService(BluetoothManager.class).getAdapter();
-    shadowOf(adapter).setEnabled(true);
-    new Box(adapter, 6, true);
+    new Box(adapter(), 6, true);
     Main main = launch();
     run(2);
-    main.btn.performClick();
-    answer(main, true);
-    run(8);
+    connect(main, true);
+    run(7);
     StringBuilder screen = new StringBuilder();
     View root = main.getWindow().getDecorView();
     texts(root, screen);

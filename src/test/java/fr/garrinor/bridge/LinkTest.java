@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The Bluetooth jobs through Main, with the box's stand-in in range. */
@@ -25,16 +23,11 @@ public class LinkTest {
   Main main;
 
   @Before public void phone() throws Exception {
-    adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
-    shadowOf(adapter).setEnabled(true);
+    adapter = Start.adapter();
     main = Start.launch();
   }
 
-  void connect(boolean allow) throws Exception {
-    main.btn.performClick();
-    Start.answer(main, allow);
-    Start.run(1);
-  }
+  void connect(boolean allow) throws Exception { Start.connect(main, allow); }
 
   String status() { return main.status.getText().toString(); }
 
