@@ -11,10 +11,10 @@ final class Progress {
 	static int decide(int state, int written, int sent, int total) {
 		// The counts must satisfy 0 ≤ written ≤ sent ≤ total, and ERROR stays ERROR.
 		if (written < 0 || written > sent || sent > total || state == ERROR) return ERROR;
-		if (state == WAIT) return written == total ? DONE : ERROR;
-		if (state != CONTINUE) return ERROR;
-		// For example, written 4096 with sent 8192 waits; once everything is sent, the next call
-		// gives DONE only if written equals total.
+		if (state == WAIT && sent == total) return written == total ? DONE : ERROR;
+		if (state != CONTINUE && state != WAIT) return ERROR;
+		// For example, written 4096 with sent 8192 waits, and continues once written catches up;
+		// once everything is sent, the next call gives DONE only if written equals total.
 		if (written < sent || sent == total) return WAIT;
 		return CONTINUE;
 	}

@@ -182,6 +182,7 @@ public class UpdateTest {
     assertEquals(Progress.WAIT, Progress.decide(Progress.CONTINUE, 480, 960, 2000));
     assertEquals(Progress.WAIT, Progress.decide(Progress.CONTINUE, 2000, 2000, 2000));
     assertEquals(Progress.DONE, Progress.decide(Progress.WAIT, 2000, 2000, 2000));
+    assertEquals(Progress.CONTINUE, Progress.decide(Progress.WAIT, 960, 960, 2000));
     assertEquals(Progress.ERROR, Progress.decide(Progress.WAIT, 1999, 2000, 2000));
     assertEquals(Progress.ERROR, Progress.decide(Progress.ERROR, 960, 960, 2000));
     assertEquals(Progress.ERROR, Progress.decide(0, 960, 960, 2000));
