@@ -439,7 +439,7 @@ public class Main extends Activity {
     @SuppressLint("MissingPermission")
     void push(BluetoothGatt gatt) {
         // Example with a 1108-byte image and chunk 240: body 1000, blocks at 0, 240, 480 and 720
-        // form a burst, then a poll; after decision 1 a block at 960 carries 40 bytes, offset
+        // form a burst, then a poll; after CONTINUE a block at 960 carries 40 bytes, offset
         // reaches 1000 and polling resumes.
         int app = image.length - 108;
         // After a full burst or the last block, stage 3 polls the device 20 ms later instead of
@@ -491,10 +491,10 @@ public class Main extends Activity {
             }
         } else if (stage == 3) {
             int application = image.length - 108;
-            // Decision 4 aborts, 1 sends the next burst, 3 finishes, any other value polls again;
-            // a confirmed count going backwards also aborts.
+            // ERROR aborts, CONTINUE sends the next burst, DONE finishes, any other value polls
+            // again; a confirmed count going backwards also aborts.
             int decision = Progress.decide(value[0], confirmed, offset, application);
-            if (decision == 4 || confirmed < acked) {
+            if (decision == Progress.ERROR || confirmed < acked) {
                 stopLink("ESP32 " + current + " • " + Progress.failure(confirmed, application) + " Reconnecte-toi.");
                 return;
             }
@@ -502,8 +502,8 @@ public class Main extends Activity {
             // E.g. 480 of 1000 bytes confirmed shows 48 %.
             status.setText(confirmed == application ? "Vérification finale…" :
                     "Écriture confirmée   " + confirmed * 100 / application + " %");
-            if (decision == 1) { stage = 2; burst = 0; push(gatt); return; }
-            if (decision == 3) {
+            if (decision == Progress.CONTINUE) { stage = 2; burst = 0; push(gatt); return; }
+            if (decision == Progress.DONE) {
                 // stopLink comes first and the restart post after it, because stopLink clears
                 // every pending handler message; the reconnect after 6 s happens only if no link
                 // was opened meanwhile.
