@@ -269,9 +269,9 @@ public class Main extends Activity {
     @SuppressLint("MissingPermission")
     void updates() {
         try {
-            PackageInfo package_ = getPackageManager().getPackageInfo(getPackageName(), 0);
-            localCode = (int) package_.getLongVersionCode();
-            localName = package_.versionName;
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+            localCode = (int) info.getLongVersionCode();
+            localName = info.versionName;
         } catch (Exception e) { throw new IllegalStateException(e); }
         fw.setText("ESP32   —    •    Android   " + localName);
         news = label("Recherche de mises à jour…", 15, mint);
